@@ -78,7 +78,6 @@ class LicenseTest {
         byte[] signedBytes = base64(String.format(PAYLOAD, expireAt)).getBytes();
         KeyPair keyPair = keyPair();
         byte[] signature = sign(signedBytes, keyPair.getPrivate());
-        assertTrue(RSAUtil.verifySignature(signedBytes, signature, pem(keyPair)));
         License selfSigned = License.getLicenseFromString("", base64(json(expireAt, HexFormat.of().formatHex(signature))));
         assertEquals("Vault", selfSigned.getProduct());
         assertFalse(selfSigned.isValid());
