@@ -122,8 +122,7 @@ class LicenseTest {
 
     @Test
     void mapsLicenceTypesByExactName() throws Exception {
-        for (License.LicenseType type : new License.LicenseType[]{License.LicenseType.Free, License.LicenseType.Gold,
-                License.LicenseType.Platinum, License.LicenseType.Enterprise, License.LicenseType.Evaluation}) {
+        for (License.LicenseType type : License.LicenseType.values()) {
             assertEquals(type, License.LicenseType.fromString(type.toString()));
             assertEquals(type.name(), type.toString());
         }
