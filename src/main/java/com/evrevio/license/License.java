@@ -152,7 +152,7 @@ public class License {
             // steps must match the signing side exactly.
             String finalLicenseBase64Info = Base64.getEncoder().encodeToString(licenseInfoToParse.getBytes());
 
-            byte[] signatureBytes = alphanumericToHex(signatureString);
+            byte[] signatureBytes = hexToBytes(signatureString);
 
             if (!RSAUtil.verifySignature(finalLicenseBase64Info.getBytes(), signatureBytes, CA_PUBLIC_KEY)) {
                 return parsedLicense;
@@ -166,14 +166,14 @@ public class License {
     }
 
     // Decodes a hex string into its bytes
-    private static byte[] alphanumericToHex(String alphanumericString) {
+    private static byte[] hexToBytes(String hexString) {
         // Each pair of characters becomes one byte, high digit first: "0aff" gives {0x0a, (byte)
         // 0xff}. An odd length throws when charAt(i+1) runs past the end.
-        int len = alphanumericString.length();
+        int len = hexString.length();
         byte[] byteArray = new byte[len / 2];
         for (int i = 0; i < len; i += 2) {
-            byteArray[i / 2] = (byte) ((Character.digit(alphanumericString.charAt(i), 16) << 4)
-                    + Character.digit(alphanumericString.charAt(i+1), 16));
+            byteArray[i / 2] = (byte) ((Character.digit(hexString.charAt(i), 16) << 4)
+                    + Character.digit(hexString.charAt(i+1), 16));
         }
         return byteArray;
     }
