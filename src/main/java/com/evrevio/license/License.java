@@ -146,11 +146,11 @@ public class License {
             // The signature is cleared before serializing because it cannot sign itself; the field
             // order from JsonPropertyOrder keeps the rebuilt text deterministic.
             parsedLicense.setSignature("");
-            String licenseInfoToParse = objectMapper.writeValueAsString(parsedLicense);
+            String unsignedLicenseJson = objectMapper.writeValueAsString(parsedLicense);
 
             // The signature covers the Base64 text of the JSON, not the raw JSON bytes, so both
             // steps must match the signing side exactly.
-            String finalLicenseBase64Info = Base64.getEncoder().encodeToString(licenseInfoToParse.getBytes());
+            String finalLicenseBase64Info = Base64.getEncoder().encodeToString(unsignedLicenseJson.getBytes());
 
             byte[] signatureBytes = hexToBytes(signatureString);
 
